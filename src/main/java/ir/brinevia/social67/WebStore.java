@@ -30,7 +30,7 @@ import java.net.URL;
  */
 public class WebStore {
 
-    static final String SITE = "https://app.example/";
+    static final String SITE = System.getProperty("social67.site", "https://app.example/");
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("webstore", Context.MODE_PRIVATE);
