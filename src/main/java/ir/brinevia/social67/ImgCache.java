@@ -118,13 +118,14 @@ public class ImgCache {
         hdr.put("Cache-Control", "no-cache");
         String org = req.getRequestHeaders() == null ? null : req.getRequestHeaders().get("Origin");
         // Only https origins on the own domain or its subdomains are echoed back with credentials
-        // allowed, since browsers reject a wildcard origin combined with credentials; other
-        // origins get * without credentials.
+        // allowed, since browsers reject a wildcard origin combined with credentials; a request
+        // without Origin gets *, and other origins get no CORS grant, as the body was fetched
+        // with the user's cookies.
         if (org != null && org.matches("https://([a-z0-9-]+\\.)*social\\.example")) {
             hdr.put("Access-Control-Allow-Origin", org);
             hdr.put("Access-Control-Allow-Credentials", "true");
             hdr.put("Vary", "Origin");
-        } else hdr.put("Access-Control-Allow-Origin", "*");
+        } else if (org == null) hdr.put("Access-Control-Allow-Origin", "*");
         // Splits a type like "image/svg+xml; charset=utf-8" into mime "image/svg+xml" and encoding
         // "utf-8"; a type without ';' leaves enc null.
         String mime = type == null || type.isEmpty() ? "application/octet-stream" : type, enc = null;
@@ -203,7 +204,7 @@ public class ImgCache {
                 if (!fresh) {
                     d.mkdirs();
                     File tmp = new File(d, key(url) + ".tmp");
-                    FileOutputStream fos = new FileOutputStream(tmp); fos.write(body); fos.close();
+                    FileOutputStream fos = new FileOutputStream(tmp); try { fos.write(body); } finally { fos.close(); }
                     // The body goes to a .tmp sibling first, so a failed write leaves the previous
                     // body file in place.
                     tmp.renameTo(f); // نوشتن در فایل موقت و سپس جابه‌جایی
@@ -214,7 +215,7 @@ public class ImgCache {
                         + (lm == null ? "" : lm);
                     // Metadata is rewritten even when the body was unchanged, storing this
                     // response's ETag and type.
-                    FileOutputStream mf = new FileOutputStream(meta); mf.write(metaStr.getBytes("UTF-8")); mf.close();
+                    FileOutputStream mf = new FileOutputStream(meta); try { mf.write(metaStr.getBytes("UTF-8")); } finally { mf.close(); }
                 } catch (Exception ignored) {}
             } catch (Exception ignored) {}
             // Served from the in-memory bytes, so the response still goes out when the disk writes

@@ -142,7 +142,7 @@ public class PushService extends FirebaseMessagingService {
         // still receives 103.
         String txt = (n > 99 ? "+۹۹" : fa(n)) + " پست جدید";
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-            ? new Notification.Builder(c, isF ? CH_FRIENDS : CH_ALL)
+            ? new Notification.Builder(c, CHANNEL)
             : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_notif)
          .setColor(0xFF616161)

@@ -88,8 +88,11 @@ public class WebStore {
             // old file or the complete new one.
             File tmp = new File(f.getPath() + ".tmp");
             java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-            out.write(data.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(data.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             tmp.renameTo(f);
         } catch (Exception e) {}
     }
@@ -192,16 +195,19 @@ public class WebStore {
                         String tail = new String(body, Math.max(0, body.length - 400),
                                 Math.min(400, body.length), "UTF-8");
                         // The tail is the last 400 bytes or fewer, decoded as UTF-8; for a
-                        // 20000-byte body it starts at offset 19600. A body under 20000 bytes, or
-                        // one without </html> in its tail, is not cached.
-                        if (body.length < 20000 || !tail.contains("</html>")) continue;
+                        // 20000-byte body it starts at offset 19600. A body of 20000 bytes or less,
+                        // or one without </html> in its tail, is not cached.
+                        if (body.length <= 20000 || !tail.contains("</html>")) continue;
                         File d = dir(c);
                         d.mkdirs();
                         File tmp = new File(d, page + ".tmp");
                         java.io.FileOutputStream out =
                                 new java.io.FileOutputStream(tmp);
-                        out.write(body);
-                        out.close();
+                        try {
+                            out.write(body);
+                        } finally {
+                            out.close();
+                        }
                         // Validators are saved only after a successful rename, and missing headers
                         // remove old ones, so the stored et_ and lm_ values match the file just
                         // written.

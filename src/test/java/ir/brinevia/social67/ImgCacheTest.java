@@ -117,6 +117,8 @@ public class ImgCacheTest {
     @Test public void ownOriginsGetCredentials() {
         Req q = new Req(base + "/a.png", "GET", false);
         assertEquals("*", ImgCache.resp(q, "image/png", null).getResponseHeaders().get("Access-Control-Allow-Origin"));
+        q.header("Origin", "https://other.example");
+        assertNull(ImgCache.resp(q, "image/png", null).getResponseHeaders().get("Access-Control-Allow-Origin"));
         q.header("Origin", "https://67.social.example");
         WebResourceResponse r = ImgCache.resp(q, "image/svg+xml; charset=utf-8", null);
         assertEquals("https://67.social.example", r.getResponseHeaders().get("Access-Control-Allow-Origin"));

@@ -57,6 +57,12 @@ public class PushServiceTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
+    @Test public void newPostsNotifyOnAnExistingChannel() {
+        PushService.posts(app, "friends", "3");
+        Notification n = shadowOf(nm).getNotification(PushService.ID_FRIENDS);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+    }
+
     @Test public void openChatIsNotNotifiedOnlyWhileVisible() {
         MainActivity.openChat = "ALI";
         receive("type", "dm", "sender", "ali", "text", "x");

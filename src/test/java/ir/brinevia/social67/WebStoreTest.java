@@ -91,17 +91,15 @@ public class WebStoreTest {
     }
 
     @Test public void onlyLargeCompletePagesAreSaved() throws Exception {
-        pages.put("small.html", new Object[]{200, page(19999, "</html>")});
+        pages.put("small.html", new Object[]{200, page(20000, "</html>")});
         pages.put("cut.html", new Object[]{200, page(25000, "</html>" + " ".repeat(400))});
         pages.put("err.html", new Object[]{500, page(25000, "</html>")});
-        pages.put("ok.html", new Object[]{200, page(20000, "</html>")});
+        pages.put("ok.html", new Object[]{200, page(20001, "</html>")});
         WebStore.update(app, new String[]{"small.html", "cut.html", "err.html", "gone.html", "ok.html"});
         await(5);
         assertEquals(Arrays.asList("ok.html"), Arrays.asList(WebStore.dir(app).list()));
         // no validators are sent without a stored copy
         assertEquals("small.html null null", log.get(0));
-        // 20000 bytes are saved but served only above 20000
-        assertNull(WebStore.open(app, "ok.html"));
     }
 
     @Test public void turningAutoUpdateOffStopsUpdates() throws Exception {
