@@ -62,12 +62,12 @@ public class ImgCacheTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         CookieManager.getInstance().setCookie(base + "/", "s=1");
         String url = base + "/u/a.png";
-        WebResourceResponse r = shadowOf(a.web).getWebViewClient().shouldInterceptRequest(a.web, new Req(url, "GET", false));
+        WebResourceResponse r = ShellTest.client(a).shouldInterceptRequest(a.web, new Req(url, "GET", false));
         assertEquals("image/png", r.getMimeType());
         assertEquals(100, r.getData().readAllBytes().length);
         assertEquals("s=1 null", log.get(0));
         assertEquals(100, body(app, url).length());
-        r = shadowOf(a.web).getWebViewClient().shouldInterceptRequest(a.web, new Req(url, "GET", false));
+        r = ShellTest.client(a).shouldInterceptRequest(a.web, new Req(url, "GET", false));
         assertEquals(100, r.getData().readAllBytes().length);
         assertEquals(1, requests());
     }

@@ -84,7 +84,7 @@ public class PushServiceTest {
         assertEquals(1, shadowOf(nm).size());
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Android")).chatOpen("ALI");
+        ShellTest.bridge(a).chatOpen("ALI");
         assertEquals(0, shadowOf(nm).size());
         receive("type", "dm", "sender", "zed", "text", "z");
         MainActivity.visible = false;

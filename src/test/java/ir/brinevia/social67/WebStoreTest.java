@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebStoreTest {
@@ -80,11 +79,11 @@ public class WebStoreTest {
         await(1);
         assertEquals("\"v1\"", WebStore.prefs(app).getString("et_index.html", null));
         assertEquals(LM, WebStore.prefs(app).getString("lm_index.html", null));
-        WebResourceResponse r = shadowOf(a.web).getWebViewClient().shouldInterceptRequest(a.web, Req.get(MainActivity.HOME));
+        WebResourceResponse r = ShellTest.client(a).shouldInterceptRequest(a.web, Req.get(MainActivity.HOME));
         assertArrayEquals(big, r.getData().readAllBytes());
 
         pages.put("index.html", new Object[]{200, page(26000, "</html>")});
-        ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Android")).setAutoUpdate(true);
+        ShellTest.bridge(a).setAutoUpdate(true);
         await(2);
         assertEquals("index.html \"v1\" " + LM, log.get(1));
         assertArrayEquals(big, ShellTest.bytes(WebStore.open(app, "index.html")));
@@ -105,7 +104,7 @@ public class WebStoreTest {
     @Test public void turningAutoUpdateOffStopsUpdates() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(1);
-        MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Android");
+        MainActivity.Bridge b = ShellTest.bridge(a);
         b.setAutoUpdate(false);
         assertFalse(b.autoUpdate());
         Robolectric.buildActivity(MainActivity.class).setup();
