@@ -162,8 +162,7 @@ public class ImgCache {
         if (!online(ctx)) return cached ? fromFile(req, f, m) : null;
         HttpURLConnection conn = null;
         try { // خطای شبکه/خواندن → کش یا null
-            URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             // A connect or read timeout throws and ends in the catch below, which serves the
             // cached copy or null.
             conn.setConnectTimeout(8000); conn.setReadTimeout(20000);
@@ -200,8 +199,8 @@ public class ImgCache {
             String etag = conn.getHeaderField("ETag"), lm = conn.getHeaderField("Last-Modified");
             try { // خطای نوشتن روی دیسک: بدون متادیتا، فقط پاسخ از حافظه
                 // همان بایت‌ها؟ بازنویسی نکن، فقط زمان را به‌روز کن
-                boolean fresh = cached && f.length() == (long) body.length && Arrays.equals(body, readAll(f));
-                if (!fresh) {
+                boolean unchanged = cached && f.length() == body.length && Arrays.equals(body, readAll(f));
+                if (!unchanged) {
                     d.mkdirs();
                     File tmp = new File(d, key(url) + ".tmp");
                     FileOutputStream fos = new FileOutputStream(tmp); try { fos.write(body); } finally { fos.close(); }
