@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class MainActivity extends Activity {
 
         web = new WebView(this);
         root = new FrameLayout(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Must follow creation of root, because edgeToEdge puts its inset listener on root.
         edgeToEdge();
@@ -234,13 +235,13 @@ public class MainActivity extends Activity {
         Window w = getWindow();
         // Status bar color follows the theme, and the navigation bar stays transparent.
         w.setStatusBarColor(dark ? 0xff090909 : 0xffffffff);
-        w.setNavigationBarColor(0x00000000);
+        w.setNavigationBarColor(Color.TRANSPARENT);
 
         View d = w.getDecorView();
         int f = d.getSystemUiVisibility();
         // Re-adds the same layout flags edgeToEdge sets, because setSystemUiVisibility replaces
         // the whole flag set.
-        f |= 0x0300;
+        f |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         f = dark ? (f & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                  : (f | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             // The dark-icon flag for the navigation bar is applied only on API 26 and above.
@@ -337,11 +338,11 @@ public class MainActivity extends Activity {
     }
     void edgeToEdge() {
         Window w = getWindow();
-        w.setNavigationBarColor(0x00000000);
+        w.setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 29) w.setNavigationBarContrastEnforced(false);
         View dec = w.getDecorView();
-        int f = dec.getSystemUiVisibility() | 0x0300;
-        dec.setSystemUiVisibility(f);
+        dec.setSystemUiVisibility(dec.getSystemUiVisibility()
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
         root.setOnApplyWindowInsetsListener((v, in) -> {
                 int top = in.getSystemWindowInsetTop();

@@ -69,7 +69,7 @@ public class PushService extends FirebaseMessagingService {
     }
 
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("push", 0);
+        return c.getSharedPreferences("push", Context.MODE_PRIVATE);
     }
 
     static int idOf(String sender) {
