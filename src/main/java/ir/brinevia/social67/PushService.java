@@ -114,14 +114,14 @@ public class PushService extends FirebaseMessagingService {
     }
 
     /** شمارندهٔ پست‌های جدید هر فید را بالا می‌برد و برای هر فید یک اعلان نشان می‌دهد. */
-    static void posts(Context c, String feed, String topicN) {
+    static void posts(Context c, String feed, String count) {
         boolean isF = "friends".equals(feed);
         if (!isF && !"all".equals(feed)) return;
         if (MainActivity.visible) return; // خود کاربر دارد می‌بیند
         int added = 1;
-        // topicN is clamped to 1..9999, and a missing or non-numeric value counts as one post; for
+        // count is clamped to 1..9999, and a missing or non-numeric value counts as one post; for
         // example "250" adds 250 and "abc" adds 1.
-        try { added = Math.max(1, Math.min(9999, Integer.parseInt(topicN))); }
+        try { added = Math.max(1, Math.min(9999, Integer.parseInt(count))); }
         catch (Exception e) {}
         ensureChannel(c);
         SharedPreferences p = prefs(c);
