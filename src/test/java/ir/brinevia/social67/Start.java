@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test public void start() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebViewClient client = shadowOf(a.web).getWebViewClient();
+        WebViewClient client = ShellTest.client(a);
         String url = shadowOf(a.web).getLastLoadedUrl();
         System.out.println("WebView loaded: " + url);
         for (int i = 0; i < 50 && !new File(WebStore.dir(a), "index.html").exists(); i++) Thread.sleep(100);
@@ -35,7 +35,7 @@ public class Start {
         WebResourceResponse r = client.shouldInterceptRequest(a.web, Req.get(url));
         System.out.println("served: " + r.getStatusCode() + " " + r.getMimeType() + " " + r.getResponseHeaders());
         System.out.println(new String(r.getData().readAllBytes(), "UTF-8"));
-        ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Android")).setAutoUpdate(true);
+        ShellTest.bridge(a).setAutoUpdate(true);
         String img = System.getProperty("img");
         for (int i = 0; img != null && i < 2; i++) {
             r = client.shouldInterceptRequest(a.web, new Req(img, "GET", false));
